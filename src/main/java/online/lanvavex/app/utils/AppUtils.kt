@@ -16,7 +16,7 @@ object AppUtils {
 
     private fun showUrl(context: Context, path: String) {
         try {
-            if (!App.di.config.isAvailable()) {
+            if (!App.di.config.isAvailable) {
                 // An empty path means no "url" extra is attached.
                 startMainActivity(context, "")
                 return

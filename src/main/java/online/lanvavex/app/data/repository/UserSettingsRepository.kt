@@ -4,9 +4,9 @@ interface UserSettingsRepository {
   /**
    * Dependencies overwrites healthCheckUrl from remote config after each successful config load.
    */
-  var healthCheckUrl: String
+  var healthCheckUrl: String?
   var isMindboxUserRegistered: Boolean
   var isMindboxUserAuthorized: Boolean
-  var activeOrders: String
-  var offlineHtml: String
+  var activeOrders: String?
+  var offlineHtml: String?
 }

@@ -1,6 +1,8 @@
 package online.lanvavex.app.flows.nextapp
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -8,7 +10,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
+import android.os.Bundle
 import android.os.Message
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Base64
 import android.view.View
@@ -23,10 +27,17 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 
+import online.lanvavex.app.R
 import online.lanvavex.app.app.App
+import online.lanvavex.app.flows.camera.TakePhotoItem
+import online.lanvavex.app.service.data.DataListener
 import online.lanvavex.app.service.healthcheck.HealthCheckService
 import online.lanvavex.app.service.healthcheck.HealthState
+import online.lanvavex.app.service.wireless.WirelessError
+import online.lanvavex.app.service.wireless.WirelessService
 import online.lanvavex.app.utils.debuglog
 import online.lanvavex.app.utils.warnToast
 
@@ -348,3 +359,160 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
             super.onPageStarted(view, url, favicon)
         }
     }
+
+/**
+ * Shows the web app. Opened as the launcher it shows the splash and a spinner; AppUtils.showUrl
+ * opens it again with the page's "url". A VIEW intent's link goes to the page as a deep link.
+ */
+class NextAppActivity : Activity(), DataListener<TakePhotoItem> {
+    companion object {
+        private const val FILE_CHOOSER_REQUEST = 125
+        private const val CAMERA_REQUEST = 126
+        private const val CAMERA_PERMISSION_REQUEST = 127
+        private const val BLE_PERMISSIONS_REQUEST = 128
+    }
+
+    lateinit var webViewOnline: WebView
+    lateinit var webViewOffline: WebView
+    lateinit var svcUnavailable: View
+    lateinit var headerBar: View
+    lateinit var imageSplashScreen: View
+    private lateinit var spinner: View
+    var healthCheckService: HealthCheckService? = null
+    var wirelessService: WirelessService? = null
+    var uploadMessage: ValueCallback<Array<Uri>>? = null
+
+    // The config of the photo the page asked for, until the camera answers
+    private var cameraConfig: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_next_app)
+        webViewOnline = findViewById(R.id.webViewOnline)
+        webViewOffline = findViewById(R.id.webViewOffline)
+        svcUnavailable = findViewById(R.id.svcUnavailable)
+        headerBar = findViewById(R.id.headerBar)
+        imageSplashScreen = findViewById(R.id.imageSplashScreen)
+        spinner = findViewById(R.id.spinner)
+        findViewById<View>(R.id.headerBackButton).setOnClickListener { webViewOnline.loadUrl(lastNextAppUrl) }
+        initOnlineWebView()
+        initOfflineWebView()
+        initHealthCheck()
+        App.di.bridgeManager.webView = webViewOnline
+        App.di.addCameraPhotosListener(this)
+        intent.getStringExtra("url")?.let { webViewOnline.loadUrl(it) }
+        onDeepLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        onDeepLink(intent)
+    }
+
+    override fun onDestroy() {
+        App.di.removeCameraPhotosListener(this)
+        if (App.di.bridgeManager.webView == webViewOnline) {
+            App.di.bridgeManager.webView = null
+        }
+        super.onDestroy()
+    }
+
+    private fun onDeepLink(intent: Intent) {
+        intent.data?.let { App.di.deepLinkDetected(it.toString()) }
+    }
+
+    override fun onData(data: TakePhotoItem) {
+        App.di.bridgeManager.send("cameraPhoto", JSONObject().put("photo", data.photo).put("config", data.config))
+    }
+
+    fun launchCamera(configJsonStr: String) {
+        cameraConfig = configJsonStr
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestCameraPermission()
+            return
+        }
+        try {
+            startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST)
+        } catch (e: ActivityNotFoundException) {
+            cameraConfig = null
+            warnToast("Cannot Open Camera")
+        }
+    }
+
+    fun requestCameraPermission() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
+        }
+    }
+
+    fun connectBleService(deviceType: String?, deviceId: String, commandType: String?, webMessageId: String) {
+        val service = App.di.wirelessService(this, deviceType)
+        wirelessService = service
+        service.onRequestPermissionsRequested = { permissions, _ ->
+            requestPermissions(permissions, BLE_PERMISSIONS_REQUEST)
+        }
+        service.requestPermissions(commandType) { error ->
+            if (error != null) {
+                sendBleResult("bleConnect", webMessageId, error, null, null)
+                return@requestPermissions
+            }
+            service.connectToDevice(deviceType.orEmpty(), deviceId) { connectError, result ->
+                sendBleResult("bleConnect", webMessageId, connectError, result, null)
+            }
+        }
+    }
+
+    fun sendBleCommand(deviceId: String, checksum: String, command: String, webMessageId: String) {
+        val service = wirelessService ?: App.di.wirelessService(this).also { wirelessService = it }
+        service.sendCommand(deviceId, checksum, command, command) { error, result, response ->
+            sendBleResult("bleCommand", webMessageId, error, result, response)
+        }
+    }
+
+    private fun sendBleResult(type: String, webMessageId: String, error: WirelessError?, result: String?, response: String?) {
+        val message = JSONObject().put("webMessageId", webMessageId).put("error", error?.description)
+        App.di.bridgeManager.send(type, message.put("result", result).put("response", response))
+    }
+
+    fun stopSpinner() {
+        spinner.visibility = View.GONE
+    }
+
+    fun updateFcmId(token: String?) {
+        App.di.bridgeManager.send("pushToken", JSONObject().put("token", token))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            FILE_CHOOSER_REQUEST -> {
+                val clip = data?.clipData
+                val uris = when {
+                    resultCode != RESULT_OK -> null
+                    clip != null -> Array(clip.itemCount) { clip.getItemAt(it).uri }
+                    else -> data?.data?.let { arrayOf(it) }
+                }
+                uploadMessage?.onReceiveValue(uris)
+                uploadMessage = null
+            }
+            CAMERA_REQUEST -> {
+                val photo = data?.extras?.get("data") as? Bitmap
+                if (resultCode == RESULT_OK && photo != null) {
+                    val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                    val base64 = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
+                    App.di.cameraPhotosDispatcher.dispatch(TakePhotoItem(base64, cameraConfig.orEmpty()))
+                }
+                cameraConfig = null
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        when (requestCode) {
+            BLE_PERMISSIONS_REQUEST -> if (granted) wirelessService?.permissionGranted()
+            CAMERA_PERMISSION_REQUEST -> cameraConfig?.let { if (granted) launchCamera(it) else cameraConfig = null }
+        }
+    }
+}

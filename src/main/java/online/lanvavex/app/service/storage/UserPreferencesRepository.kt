@@ -23,38 +23,43 @@ class UserPreferencesRepository(val context: Context) : UserSettingsRepository {
     /**
      * Flags that were never written read as false.
      */
-    override fun isMindboxUserAuthorized(): Boolean =
+    override var isMindboxUserAuthorized: Boolean
+        get() =
         mSharedPreferencesInstance.getBoolean(MINDBOX_USER_AUTHORIZED, false)
     /**
      * apply() persists asynchronously, but later reads through the same SharedPreferences see the
      * new value at once.
      */
-    override fun setMindboxUserAuthorized(isAuthorized: Boolean) =
+        set(isAuthorized) =
         mSharedPreferencesInstance.edit().putBoolean(MINDBOX_USER_AUTHORIZED, isAuthorized).apply()
 
-    override fun isMindboxUserRegistered(): Boolean =
+    override var isMindboxUserRegistered: Boolean
+        get() =
         mSharedPreferencesInstance.getBoolean(MINDBOX_USER_REGISTERED, false)
-    override fun setMindboxUserRegistered(isRegistered: Boolean) =
+        set(isRegistered) =
         mSharedPreferencesInstance.edit().putBoolean(MINDBOX_USER_REGISTERED, isRegistered).apply()
 
     /**
      * Returns null if never set. Storing null removes the key.
      */
-    override fun getHealthCheckUrl(): String? =
+    override var healthCheckUrl: String?
+        get() =
         mSharedPreferencesInstance.getString(HEALTH_CHECK_URL, null)
-    override fun setHealthCheckUrl(newHealthCheckUrl: String?) =
+        set(newHealthCheckUrl) =
         mSharedPreferencesInstance.edit().putString(HEALTH_CHECK_URL, newHealthCheckUrl).apply()
 
     /**
      * Kept as an opaque string; this class does not parse it.
      */
-    override fun getActiveOrders(): String? =
+    override var activeOrders: String?
+        get() =
         mSharedPreferencesInstance.getString(ACTIVE_ORDERS, null)
-    override fun setActiveOrders(newActiveOrders: String?) =
+        set(newActiveOrders) =
         mSharedPreferencesInstance.edit().putString(ACTIVE_ORDERS, newActiveOrders).apply()
 
-    override fun getOfflineHtml(): String? =
+    override var offlineHtml: String?
+        get() =
         mSharedPreferencesInstance.getString(OFFLINE_HTML, null)
-    override fun setOfflineHtml(newOfflineHtml: String?) =
+        set(newOfflineHtml) =
         mSharedPreferencesInstance.edit().putString(OFFLINE_HTML, newOfflineHtml).apply()
 }

@@ -13,7 +13,7 @@ interface WirelessService {
      */
     var onRequestPermissionsRequested: ((requestCodes: Array<String>, fromActivity: Activity) -> Unit)?
     fun requestPermissions(
-        commandToken: String,
+        commandToken: String?,
         onPermissionGranted: (error: WirelessError?) -> Unit
     )
 

@@ -343,12 +343,12 @@ class Vega5BleService(private val activity: Activity): WirelessService {
     }
 
     private fun sendOpenCommand() {
-        val digitalOutput = byteArrayOf()
+        val digitalOutput = byteArrayOf(0x01, 0x01) // output 1, state on
         sendSetParameterCommand(digitalOutput)
     }
 
     private fun sendCloseCommand() {
-        val digitalOutput = byteArrayOf()
+        val digitalOutput = byteArrayOf(0x01, 0x00) // output 1, state off
         sendSetParameterCommand(digitalOutput)
     }
 
