@@ -15,7 +15,6 @@ import java.time.Duration
 import java.util.UUID
 import java.util.zip.CRC32
 import online.lanvavex.app.flows.nextapp.NextAppActivity
-import online.lanvavex.app.service.wireless.WirelessServiceFactory
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -101,9 +100,6 @@ class BleLockTest {
 
     @Before
     fun setUp() {
-        // The factory keeps one service per type for the life of the process; each test starts anew.
-        WirelessServiceFactory::class.java.getDeclaredField("cachedServices")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,

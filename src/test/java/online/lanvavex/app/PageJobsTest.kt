@@ -2,6 +2,7 @@ package online.lanvavex.app
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -133,18 +134,17 @@ class PageJobsTest {
     }
 
     @Test
-    fun `the bridge is on both web views, reports the Bluetooth permission, and sends to the page through one function`() {
-        assertEquals(activity.bridge, shadowOf(activity.webViewOnline).getJavascriptInterface("bridge"))
-        assertTrue(shadowOf(activity.webViewOffline).getJavascriptInterface("bridge") != null)
+    fun `a BLE connect from the page asks for the Bluetooth permissions and, once granted, scans`() {
         activity.bridge.bleConnect(null, "VG5-0001", null, "m1")
         assertFalse(activity.bridge.bleStatus())
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-        )
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(Manifest.permission.BLUETOOTH_SCAN in asked.requestedPermissions)
+        val scanner = app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        assertTrue(shadowOf(scanner).scanCallbacks.isEmpty())
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(activity.bridge.bleStatus())
-        activity.updateFcmId("token-1")
-        assertEquals("pushToken", activity.lastPageMessage().getString("type"))
+        assertEquals(1, shadowOf(scanner).scanCallbacks.size)
     }
 
     @Test

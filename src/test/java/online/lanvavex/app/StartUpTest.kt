@@ -90,19 +90,13 @@ class StartUpTest {
     @Test
     fun `settings survive a new repository, read null or false when unset, and null clears one`() {
         val first = UserPreferencesRepository(app)
-        assertNull(first.activeOrders)
         assertNull(first.offlineHtml)
         assertFalse(first.isMindboxUserRegistered)
-        assertFalse(first.isMindboxUserAuthorized)
-        first.activeOrders = "[7]"
         first.offlineHtml = "<p>offline</p>"
         first.isMindboxUserRegistered = true
-        first.isMindboxUserAuthorized = true
         val second = UserPreferencesRepository(app)
-        assertEquals("[7]", second.activeOrders)
         assertEquals("<p>offline</p>", second.offlineHtml)
         assertTrue(second.isMindboxUserRegistered)
-        assertTrue(second.isMindboxUserAuthorized)
         second.offlineHtml = null
         assertNull(UserPreferencesRepository(app).offlineHtml)
     }

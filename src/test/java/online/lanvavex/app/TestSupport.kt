@@ -4,6 +4,7 @@ import android.os.Looper
 import java.time.Duration
 import online.lanvavex.app.flows.nextapp.NextAppActivity
 import online.lanvavex.app.flows.nextapp.NextAppJavaScriptInterface
+import online.lanvavex.app.service.wireless.WirelessServiceFactory
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,8 +23,13 @@ fun idleUntil(condition: () -> Boolean) {
     }
 }
 
-/** Lets the app's init complete, then creates the activity that it opens, as a phone would. */
+/**
+ * Lets the app's init complete, then creates the activity that it opens, as a phone would. The
+ * wireless services that the factory keeps for the life of the process are dropped first.
+ */
 fun openWebApp(): ActivityController<NextAppActivity> {
+    WirelessServiceFactory::class.java.getDeclaredField("cachedServices")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     idle()
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     return Robolectric.buildActivity(NextAppActivity::class.java, intent).setup()
