@@ -50,6 +50,8 @@ class BleLockTest {
         }
         lateinit var gatt: BluetoothGatt
 
+        fun advertise() = shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
+
         fun acceptConnection() {
             gatt = shadowOf(device).bluetoothGatts.last()
             shadowOf(gatt).addDiscoverableService(
@@ -85,7 +87,7 @@ class BleLockTest {
     }
 
     private fun connectedLock(name: String, address: String) = Lock(name, address).apply {
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
+        advertise()
         activity.bridge.bleConnect(null, name, "token-$name", "connect-$name")
         acceptConnection()
     }
@@ -148,12 +150,17 @@ class BleLockTest {
     }
 
     @Test
-    fun `a lock not found within 10 s is reported as not found`() {
+    fun `a lock not found, or found but not connecting, within 10 s is reported as such`() {
         activity.bridge.bleConnect(null, "VG5-0042", null, "c1")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         assertNull(shadowOf(activity.webViewOnline).lastEvaluatedJavascript)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertPageHeard("bleConnect", "c1", R.string.ble_connect_error_device_not_found)
+
+        val silentLock = Lock("VG5-0043", "00:11:22:33:44:43").apply { advertise() }
+        activity.bridge.bleConnect(null, silentLock.name, null, "c2")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertPageHeard("bleConnect", "c2", R.string.ble_connect_error_failed_to_connect_device)
     }
 
     @Test
