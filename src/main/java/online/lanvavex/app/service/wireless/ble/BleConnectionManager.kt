@@ -95,12 +95,7 @@ class BleConnectionManager {
         }
         val gatt = deviceGattMap[operation.device] ?: return signalEndOfOperation()
         when (operation) {
-            is Disconnect -> {
-                gatt.close()
-                deviceGattMap.remove(operation.device)
-                listeners.forEach { it.onDisconnect?.invoke(operation.device) }
-                signalEndOfOperation()
-            }
+            is Disconnect -> closeGatt(gatt)
             is CharacteristicWrite -> {
                 val characteristic = gatt.findCharacteristic(operation.characteristicUuid)
                 characteristic?.writeType = operation.writeType
@@ -142,7 +137,7 @@ class BleConnectionManager {
     private fun BluetoothGatt.findCharacteristic(uuid: UUID) =
         services.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid }
 
-    // Closes a connection that failed or dropped.
+    // Closes a connection that is torn down, failed or dropped.
     private fun closeGatt(gatt: BluetoothGatt) {
         gatt.close()
         deviceGattMap.remove(gatt.device)
