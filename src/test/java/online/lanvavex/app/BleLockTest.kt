@@ -164,13 +164,14 @@ class BleLockTest {
     }
 
     @Test
-    fun `refused auth, a failed command, a bad CRC and a short reply each reach the page as their error`() {
+    fun `refused auth, a failed command, a bad CRC, a short reply and an overlong length each reach the page as their error`() {
         val badCrc = frame(0x06, byteArrayOf(0x01)).also { it[it.size - 1] = (it.last() + 1).toByte() }
         val cases = listOf<Pair<Int, (Lock) -> Unit>>(
             R.string.ble_connect_error_failed_to_auth_device to { it.reply(0x06, 0x00) },
             R.string.ble_connect_error_failed_to_send_command to { it.reply(0x06, 0x01); it.reply(0x02, 0, 0, 0, 2, 0x00) },
             R.string.ble_connect_error_failed_to_decode to { it.send(badCrc) },
             R.string.ble_connect_error_failed_to_decode to { it.send(byteArrayOf(0x01, 0x00, 0x06, 0x01)) },
+            R.string.ble_connect_error_failed_to_decode to { it.send(byteArrayOf(0x80.toByte(), 0x00, 0x06, 0x01, 0, 0, 0, 0)) },
         )
         for ((index, case) in cases.withIndex()) {
             val lock = connectedLock("VG5-010$index", "00:11:22:33:44:1$index")

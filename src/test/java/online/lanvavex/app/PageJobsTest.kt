@@ -12,14 +12,17 @@ import android.util.Base64
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient.FileChooserParams
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import online.lanvavex.app.app.App
 import online.lanvavex.app.flows.nextapp.NextAppActivity
-import online.lanvavex.app.flows.nextapp.nextAppDomain
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,13 +41,12 @@ class PageJobsTest {
 
     @Before
     fun openPage() {
-        nextAppDomain = ""
         controller = openWebApp()
         activity = controller.get()
     }
 
     @Test
-    fun `the health check shows the unavailable view with no offline page, the stored offline page, and the page again online`() {
+    fun `the health check shows the unavailable view with no offline page, the stored offline page, the page again online, and offline when no answer comes`() {
         val settings = App.di.userSettings
         settings.healthCheckUrl = "file:/nonexistent/health"
         idleUntil { activity.svcUnavailable.visibility == View.VISIBLE }
@@ -61,6 +63,13 @@ class PageJobsTest {
         val loaded = shadowOf(activity.webViewOffline).lastLoadData
         assertEquals("<h1>We are offline</h1>", String(Base64.decode(loaded.data, Base64.DEFAULT)))
         assertEquals(View.GONE, activity.svcUnavailable.visibility)
+
+        settings.healthCheckUrl = File.createTempFile("health", ".txt").toURI().toString()
+        idleUntil { activity.webViewOnline.visibility == View.VISIBLE }
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            settings.healthCheckUrl = "http://127.0.0.1:${silent.localPort}/"
+            idleUntil(seconds = 10) { activity.webViewOffline.visibility == View.VISIBLE }
+        }
     }
 
     @Test
@@ -117,20 +126,29 @@ class PageJobsTest {
     }
 
     @Test
-    fun `the page's camera capture asks for the camera permission and is granted, and geolocation is granted`() {
+    fun `the app's page gets camera capture, after asking the camera permission, and geolocation, while other origins and insecure content get none`() {
         val chrome = shadowOf(activity.webViewOnline).webChromeClient
         var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("http://127.0.0.1:8765/")
+        fun requestFrom(origin: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { granted = arrayOf() }
         })
+        requestFrom("https://ads.example.com/")
+        assertArrayEquals(arrayOf(), granted)
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        requestFrom("http://127.0.0.1:8765/")
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        var allowed = false
-        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8765") { _, allow, _ -> allowed = allow }
-        assertTrue(allowed)
+        val allowed = mutableListOf<Boolean>()
+        for (origin in listOf("http://127.0.0.1:8765", "https://ads.example.com")) {
+            chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> allowed.add(allow) }
+        }
+        assertEquals(listOf(true, false), allowed)
+        val settings = activity.webViewOnline.settings
+        assertFalse(settings.allowUniversalAccessFromFileURLs || settings.allowFileAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
     }
 
     @Test
@@ -145,10 +163,19 @@ class PageJobsTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(activity.bridge.bleStatus())
         assertEquals(1, shadowOf(scanner).scanCallbacks.size)
+
+        val recreated = controller.recreate().get()
+        recreated.bridge.bleConnect(null, "VG5-0001", null, "m2")
+        assertNotSame(activity.wirelessService, recreated.wirelessService)
     }
 
     @Test
-    fun `a camera photo asked for by the page comes back to it as base64 JPEG with its config, after the permission`() {
+    fun `a camera photo asked for by the page comes back to it as base64 JPEG with its config, after the permission, and a foreign page gets none`() {
+        activity.webViewOnline.loadUrl("https://ads.example.com/")
+        activity.bridge.takePhoto("{}")
+        idle()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        activity.webViewOnline.loadUrl("http://127.0.0.1:8765/app/")
         activity.bridge.takePhoto("""{"purpose":"avatar"}""")
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)

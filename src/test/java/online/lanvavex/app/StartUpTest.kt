@@ -43,6 +43,9 @@ class StartUpTest {
             idle()
             assertFalse(App.di.config.isAvailable)
             assertFalse(shadowOf(app).nextStartedActivity.hasExtra("url"))
+            idleUntil { ShadowLog.getLogs().count { "scheduleConfigInitialize" in it.msg } >= 4 }
+            assertTrue("retry timers left running", Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } <= 2)
+            shadowOf(app).clearNextStartedActivities()
             System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, goodUrl)
             idleUntil { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(pageUrl, shadowOf(app).nextStartedActivity.getStringExtra("url"))
@@ -65,11 +68,17 @@ class StartUpTest {
     }
 
     @Test
-    fun `the push token reaches Mindbox and, once the page has loaded, the page`() {
+    fun `the push token reaches Mindbox and, once the page has loaded, the page, but no foreign page`() {
         val activity = openWebApp().get()
         val token = App.di.messagingDispatch!!.pushToken!!
         assertTrue(ShadowLog.getLogsForTag("Mindbox").any { token in it.msg })
-        shadowOf(activity.webViewOnline).webViewClient.onPageFinished(activity.webViewOnline, pageUrl)
+        val webView = activity.webViewOnline
+        for (url in listOf("https://ads.example.com/", pageUrl)) {
+            webView.loadUrl(url)
+            shadowOf(webView).webViewClient.onPageFinished(webView, url)
+            idle()
+            assertEquals(url == pageUrl, shadowOf(webView).lastEvaluatedJavascript != null)
+        }
         val message = activity.lastPageMessage()
         assertEquals("pushToken", message.getString("type"))
         assertEquals(token, message.getString("token"))

@@ -4,7 +4,7 @@ import android.os.Looper
 import java.time.Duration
 import online.lanvavex.app.flows.nextapp.NextAppActivity
 import online.lanvavex.app.flows.nextapp.NextAppJavaScriptInterface
-import online.lanvavex.app.service.wireless.WirelessServiceFactory
+import online.lanvavex.app.flows.nextapp.nextAppDomain
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,9 +13,9 @@ import org.robolectric.android.controller.ActivityController
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper, its clock moving on, until the condition holds (5 s at most). */
-fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+/** Runs the main looper, its clock moving on, until the condition holds (5 s at most, unless told). */
+fun idleUntil(seconds: Long = 5, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         Thread.sleep(10)
@@ -24,15 +24,18 @@ fun idleUntil(condition: () -> Boolean) {
 }
 
 /**
- * Lets the app's init complete, then creates the activity that it opens, as a phone would. The
- * wireless services that the factory keeps for the life of the process are dropped first.
+ * Lets the app's init complete, then creates the activity that it opens, as a phone would, in a
+ * process that has visited no page yet. The web engine's part, recording the page's visit, is done
+ * here.
  */
 fun openWebApp(): ActivityController<NextAppActivity> {
-    WirelessServiceFactory::class.java.getDeclaredField("cachedServices")
-        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    nextAppDomain = ""
     idle()
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    return Robolectric.buildActivity(NextAppActivity::class.java, intent).setup()
+    return Robolectric.buildActivity(NextAppActivity::class.java, intent).setup().also {
+        val webView = it.get().webViewOnline
+        shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, webView.url, false)
+    }
 }
 
 val NextAppActivity.bridge get() = shadowOf(webViewOnline).getJavascriptInterface("bridge") as NextAppJavaScriptInterface

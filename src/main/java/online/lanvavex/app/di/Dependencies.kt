@@ -152,12 +152,14 @@ class Dependencies(val app: App) {
     if (App.di.config.isAvailable) {
       return
     }
+    // Each retry's timer ends its thread once its task has run
+    val timer = Timer()
     val task = object : TimerTask() {
       override fun run() {
+        timer.cancel()
         initConfig()
       }
     }
-    val timer = Timer()
     debuglog("scheduleConfigInitialize after $scheduleConfigInitializeDelay ms.")
     timer.schedule(task, scheduleConfigInitializeDelay)
   }

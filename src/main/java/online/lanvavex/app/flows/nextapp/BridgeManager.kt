@@ -10,13 +10,16 @@ import org.json.JSONObject
  * a JSON object whose "type" names it. It runs on the UI thread.
  */
 class BridgeManager {
-    /** The online WebView of the live NextAppActivity; messages are dropped while there is none. */
+    /**
+     * The online WebView of the live NextAppActivity; messages are dropped while there is none, or
+     * while it shows a page off the web app's domain.
+     */
     var webView: WebView? = null
 
     fun send(type: String, message: JSONObject) {
         message.put("type", type)
         Handler(Looper.getMainLooper()).post {
-            webView?.evaluateJavascript("window.onAppMessage($message)", null)
+            webView?.takeIf { isNextAppUrl(it.url) }?.evaluateJavascript("window.onAppMessage($message)", null)
         }
     }
 }

@@ -45,6 +45,12 @@ internal var nextAppDomain = ""
 
 internal var lastNextAppUrl = ""
 
+// Whether the url is on the web app's domain, the one that its first visited page gives
+internal fun isNextAppUrl(url: String?) = nextAppDomain.isNotEmpty() && url?.split("/")?.getOrNull(2) == nextAppDomain
+
+// Whether the web view shows the web app's own page: the stored offline page, or one on its domain
+internal fun NextAppActivity.showsNextAppPage(webView: WebView) = webView == webViewOffline || isNextAppUrl(webView.url)
+
 internal fun NextAppActivity.initHealthCheck() {
     if (healthCheckService != null) return
 
@@ -100,12 +106,12 @@ internal fun NextAppActivity.initWebView(webView: WebView) {
     webView.settings.databasePath = "/data/data/" + webViewOnline.context.packageName + "/databases/"
     webView.settings.blockNetworkLoads = false
     webView.settings.allowFileAccess = true
-    webView.settings.allowFileAccessFromFileURLs = true
+    webView.settings.allowFileAccessFromFileURLs = false
     webView.settings.allowContentAccess = true
-    webView.settings.allowUniversalAccessFromFileURLs = true
+    webView.settings.allowUniversalAccessFromFileURLs = false
     webView.settings.mediaPlaybackRequiresUserGesture = false
-    webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-    val najsi = NextAppJavaScriptInterface(this)
+    webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+    val najsi = NextAppJavaScriptInterface(this, webView)
     najsi.setOnCameraRequested { configJsonStr -> launchCamera(configJsonStr) }
     najsi.setOnConnectBleRequested { deviceType, deviceId, commandType, webMessageId ->
         connectBleService(deviceType, deviceId, commandType, webMessageId)
@@ -157,6 +163,7 @@ internal fun NextAppActivity.webChromeClient() = object : WebChromeClient() {
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
+        if (!isNextAppUrl(request!!.origin.toString())) return request.deny()
         requestCameraPermission()
         val requestedResources = request!!.resources!!
         for (r in requestedResources) {
@@ -174,7 +181,7 @@ internal fun NextAppActivity.webChromeClient() = object : WebChromeClient() {
         origin: String,
         callback: GeolocationPermissions.Callback
     ) {
-        callback.invoke(origin, true, false)
+        callback.invoke(origin, isNextAppUrl(origin), false)
     }
 }
 

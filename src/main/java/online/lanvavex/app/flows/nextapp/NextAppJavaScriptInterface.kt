@@ -1,14 +1,14 @@
 package online.lanvavex.app.flows.nextapp
 
-import android.app.Activity
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import online.lanvavex.app.app.App
 
 /**
  * Added to the WebViews as window.bridge. The page calls these on a background thread; each call
- * that does work runs it on the UI thread.
+ * that does work runs it on the UI thread, and only while the web view shows the web app's own page.
  */
-class NextAppJavaScriptInterface(private val activity: Activity) {
+class NextAppJavaScriptInterface(private val activity: NextAppActivity, private val webView: WebView) {
     private var onCameraRequested: ((configJsonStr: String) -> Unit)? = null
     private var onConnectBleRequested: ((deviceType: String?, deviceId: String, commandType: String?, webMessageId: String) -> Unit)? = null
     private var onSendBleCommandRequested: ((deviceId: String, checksum: String, command: String, webMessageId: String) -> Unit)? = null
@@ -58,5 +58,5 @@ class NextAppJavaScriptInterface(private val activity: Activity) {
     @JavascriptInterface
     fun setOfflineHtml(html: String) = onUiThread { App.di.userSettings.offlineHtml = html }
 
-    private fun onUiThread(action: () -> Unit) = activity.runOnUiThread(action)
+    private fun onUiThread(action: () -> Unit) = activity.runOnUiThread { if (activity.showsNextAppPage(webView)) action() }
 }

@@ -60,9 +60,12 @@ class HealthCheckService(
     private fun checkHealth(url: String) {
         Thread {
             try {
-                // The body is discarded. Any thrown exception, including a malformed URL, counts
-                // as OFFLINE.
-                URL(url).readText()
+                // The body is discarded. Any thrown exception, including a malformed URL or no
+                // answer within timerDelayOnline, counts as OFFLINE.
+                val connection = URL(url).openConnection()
+                connection.connectTimeout = timerDelayOnline.toInt()
+                connection.readTimeout = timerDelayOnline.toInt()
+                connection.getInputStream().use { it.readBytes() }
                 processState(HealthState.ONLINE)
             } catch (error: Exception) {
                 errorlog("$error")
@@ -71,6 +74,7 @@ class HealthCheckService(
         }.start()
     }
 
+    @Synchronized
     private fun processState(state: HealthState) {
         // Runs on the check thread. The first result always notifies because state starts as
         // UNDEFINED.

@@ -3,8 +3,8 @@ package online.lanvavex.app.service.wireless
 import android.app.Activity
 
 /**
- * WirelessServiceFactory caches one instance per device type, so state set here persists across
- * later lookups of that type.
+ * WirelessServiceFactory caches one instance per device type for an Activity, so state set here
+ * persists across that Activity's later lookups of that type.
  */
 interface WirelessService {
     var hasPermission: Boolean

@@ -27,11 +27,16 @@ class WirelessServiceFactory {
     }
     companion object {
         /**
-         * Lives for the process. Each cached service keeps the Activity it was first built with,
-         * and activity arguments in later calls for that type are ignored.
+         * Each cached service keeps the Activity it was built with. A call from another Activity
+         * (one recreated, say) drops them and builds that Activity its own.
          */
         private val cachedServices = HashMap<Type, WirelessService>()
+        private var cachedServicesActivity: Activity? = null
         fun wirelessService(activity: Activity, deviceType: String? = null): WirelessService {
+            if (cachedServicesActivity != activity) {
+                cachedServices.clear()
+                cachedServicesActivity = activity
+            }
             // A null deviceType selects DEFAULT. Lowercasing lets "Vega5" match "vega5".
             val type = Type.type((deviceType ?: Type.DEFAULT.code).lowercase())
             if (cachedServices[type] != null) {

@@ -237,7 +237,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
             return
         }
 
-        val payloadDataLength = message[0].toInt()
+        val payloadDataLength = message[0].toInt() and 0xFF
         if (!(message.size - 7 >= payloadDataLength)) {
             // Broken message
             disconnectWithError(WirelessError.failedToDecode)
