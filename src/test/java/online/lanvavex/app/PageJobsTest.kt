@@ -73,7 +73,7 @@ class PageJobsTest {
     }
 
     @Test
-    fun `links - http stays, intent falls back, phone numbers dial, and the header bar leads back into the app`() {
+    fun `links - http stays, intent falls back, phone numbers dial, mail opens a chooser and leaves the page, and the header bar leads back into the app`() {
         val webView = activity.webViewOnline
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8765/app/orders"))
@@ -85,6 +85,9 @@ class PageJobsTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+15550100"))
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@example.com"))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("https://example.com/scan", shadowOf(webView).lastLoadedUrl)
 
         client.doUpdateVisitedHistory(webView, "http://127.0.0.1:8765/app/", false)
         client.doUpdateVisitedHistory(webView, "http://127.0.0.1:8765/app/orders", false)

@@ -256,12 +256,14 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
                                 val dataPackageName = "com.whatsapp"
                                 installTheAppIfNeed(dataPackageName)
                                 shareWithWhatsApp(url.replace("sms:", ""))
+                                return true
                             }
                             url.startsWith("mailto:") -> {
                                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                                 intent.putExtra(Intent.EXTRA_SUBJECT, "")
                                 intent.putExtra(Intent.EXTRA_TEXT, "")
                                 this@webClient.startActivity(Intent.createChooser(intent, "Send email..."))
+                                return true
                             }
                             url.startsWith("tel:") -> {
                                 val `in` = Intent(Intent.ACTION_DIAL, Uri.parse(url))
@@ -274,6 +276,7 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
                                 val intent1 = Intent(Intent.ACTION_VIEW)
                                 intent1.setData(Uri.parse(url))
                                 this@webClient.startActivity(intent1)
+                                return true
                             }
                             url.startsWith("https://telegram.me") -> {
                                 val dataPackageName = "org.telegram.messenger"
@@ -288,6 +291,7 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
                                 val intent1 = Intent(Intent.ACTION_VIEW)
                                 intent1.setData(Uri.parse(url))
                                 this@webClient.startActivity(intent1)
+                                return true
                             }
                             url.startsWith("http:") || url.startsWith("https:") -> {
                                 return false
