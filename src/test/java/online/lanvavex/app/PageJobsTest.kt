@@ -12,8 +12,8 @@ import android.util.Base64
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebSettings
 import android.webkit.WebChromeClient.FileChooserParams
+import android.webkit.WebSettings
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
