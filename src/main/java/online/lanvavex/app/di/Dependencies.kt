@@ -38,7 +38,7 @@ class Dependencies(val app: App) {
     initConfig()
   }
 
-  private var intiialized: Boolean = false
+  private var initialized: Boolean = false
 
   var appsflyerId: String = ""
 
@@ -97,7 +97,7 @@ class Dependencies(val app: App) {
     onInitCompleteListeners.add(listener)
     // A listener added after init is called at once and stays registered, so it fires again on any
     // later notification.
-    if (intiialized) {
+    if (initialized) {
       listener(mainActivityLaunched)
     }
   }
@@ -170,12 +170,12 @@ class Dependencies(val app: App) {
     initMessaging()
     initOneSignalIfRequired()
     initAppsflyerIfRequired()
-    initAppMetrikaIfRequired()
+    initAppMetricaIfRequired()
     initFirebaseAnalyticsService()
   }
 
   private fun notifyOnInitCompleteListeners() {
-    intiialized = true
+    initialized = true
     // Iterating over a copy lets a listener remove itself during the call.
     onInitCompleteListeners.toTypedArray().forEach {
       it(mainActivityLaunched)
@@ -210,7 +210,7 @@ class Dependencies(val app: App) {
     }
   }
 
-  private fun initAppMetrikaIfRequired() {
+  private fun initAppMetricaIfRequired() {
     val appMetricaKey = app.resources.getString(R.string.appMetricaApiKey)
     if (appMetricaKey.isNotEmpty()) {
       val service = AppMetricaService(this.app.applicationContext, appMetricaKey)
