@@ -13,14 +13,13 @@ class HealthCheckService(
     var state = HealthState.UNDEFINED
 
     /**
-     * Delays in milliseconds. The timerDelay getter never reads its 1000L backing value and
-     * re-reads state at every post.
+     * Delays in milliseconds. The timerDelay getter re-reads state at every post.
      */
     private val timerDelayOnline = 5000L
     private val timerDelayOffline = 1000L
 
     // Poll less often while the health check endpoint is reachable
-    private var timerDelay = 1000L
+    private val timerDelay: Long
         get() = when (state) {
             HealthState.ONLINE -> timerDelayOnline
             else -> timerDelayOffline
@@ -33,14 +32,14 @@ class HealthCheckService(
     }
 
     private fun launchTimer() {
-        stopSelfieTimer()
+        stopTimer()
         // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
         // that has one.
         timer = Handler()
         timer?.postDelayed({ timerTick() }, timerDelay)
     }
 
-    private fun stopSelfieTimer() {
+    private fun stopTimer() {
         timer?.removeCallbacksAndMessages(null)
         timer = null
     }
