@@ -61,11 +61,8 @@ class Vega5BleService(private val activity: Activity): WirelessService {
     private var onPermissionGranted: ((WirelessError?) -> Unit)? = null
     override var hasPermission: Boolean = false
           get() {
-              val dd = requiredBluetoothPermissionsList
-              val param  = dd.filter{ hasPermission(it) } // get the permisions we have
-              val isGranted = (param.size == requiredBluetoothPermissionsList.size) // check if the number of granted permissions= the number of required permissions
-
-              return isGranted
+              val grantedPermissions = requiredBluetoothPermissionsList.filter{ hasPermission(it) } // get the permissions we have
+              return grantedPermissions.size == requiredBluetoothPermissionsList.size // check if the number of granted permissions= the number of required permissions
           }
         set(value) { field = value }
     override var onRequestPermissionsRequested: ((Array<String>, Activity) -> Unit)? = null
@@ -98,8 +95,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
 
     // BLE Event listeners
     private val connectionEventListener: BleConnectionEventListener by lazy {
-        val listener = BleConnectionEventListener()
-        listener.apply {
+        BleConnectionEventListener().apply {
             onConnectionSetupComplete = { gatt ->
                 connectionState = BleConnectionState.Connected
                 stopBleScan()
@@ -113,7 +109,6 @@ class Vega5BleService(private val activity: Activity): WirelessService {
                 handleCharacteristicChanged(characteristic.value)
             }
         }
-        listener
     }
 
     // BLE Scan Callback
@@ -147,7 +142,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
 
 
     // Bluetooth Permissions
-    private val requiredBluetoothPermissionsList = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    private val requiredBluetoothPermissionsList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         arrayOf(
             // Request SDK 31 permissions
             Manifest.permission.BLUETOOTH,
@@ -161,7 +156,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
             Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-    }) as Array<String>
+    }
 
     // Public methods
 
@@ -217,7 +212,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
         CLOSE("close"),
         UNKNOWN("unknown");
 
-        var resultMessage: String = message.uppercase() + ""
+        var resultMessage: String = message.uppercase()
 
         companion object {
             fun type(code: String): CommandType = when (code) {
@@ -251,12 +246,12 @@ class Vega5BleService(private val activity: Activity): WirelessService {
         //calculate crc for received message
         var checksum = VegaCRC.checksumAsBytes(beforeCrc.toByteArray())
         // the received crc is stored in reverse byte order
-        var r_checksum  = byteArrayOf(message[payloadDataLength + 6], message[payloadDataLength + 5], message[payloadDataLength + 4], message[payloadDataLength + 3]);
+        var receivedChecksum  = byteArrayOf(message[payloadDataLength + 6], message[payloadDataLength + 5], message[payloadDataLength + 4], message[payloadDataLength + 3]);
 
         // Get the message type.
         var messageType = message[2]
 
-        if (!VegaCRC.bytesArraysEqual(checksum.toByteArray(), r_checksum)) {
+        if (!VegaCRC.bytesArraysEqual(checksum.toByteArray(), receivedChecksum)) {
             // failedToDecode
             disconnectWithError(WirelessError.failedToDecode)
             return
@@ -324,8 +319,7 @@ class Vega5BleService(private val activity: Activity): WirelessService {
     // Permissions
 
     private fun hasPermission(permissionType: String): Boolean {
-        val isGranted =  ContextCompat.checkSelfPermission(activity, permissionType) == PackageManager.PERMISSION_GRANTED
-        return isGranted
+        return ContextCompat.checkSelfPermission(activity, permissionType) == PackageManager.PERMISSION_GRANTED
     }
 
     // Commands
@@ -367,14 +361,12 @@ class Vega5BleService(private val activity: Activity): WirelessService {
     
     // Command id as 4 big-endian bytes
     private fun commandIdArray (): ByteArray {
-        var iDvalue = currentCommandId
-        val data = byteArrayOf(
-            (iDvalue shr 0x18).toByte(),
-            (iDvalue shr 0x10).toByte(),
-            (iDvalue shr 0x08).toByte(),
-            iDvalue.toByte()
+        return byteArrayOf(
+            (currentCommandId shr 0x18).toByte(),
+            (currentCommandId shr 0x10).toByte(),
+            (currentCommandId shr 0x08).toByte(),
+            currentCommandId.toByte()
         )
-        return data
     }
 
     // Connections
@@ -476,15 +468,13 @@ private fun authorizeCurrentDevice() {
 private fun sendAuthMessage(password: String) {
     connectionState = BleConnectionState.Authorizing
 
-    val dd = password.toByteArray().toTypedArray()
-    val arrBytes = arrayOf<Byte>( 0x05, 0x00, 0x05 )
+    val passwordBytes = password.toByteArray().toTypedArray()
+    val header = arrayOf<Byte>( 0x05, 0x00, 0x05 )
 
-    var arrBytesArr = arrayListOf(*arrBytes).apply { addAll(dd) }
-    var dd2 = arrBytesArr.apply {   add(0x00) }
+    val message = arrayListOf(*header).apply { addAll(passwordBytes) }
+    message.add(0x00)
 
-    var dd3 = dd2.toByteArray()
-
-    sendMessage(VegaCRC.wrapWithChecksum(dd3 ))
+    sendMessage(VegaCRC.wrapWithChecksum(message.toByteArray()))
 }
 
 private fun sendMessage(message: ByteArray) {
