@@ -21,9 +21,9 @@ object AppUtils {
                 startMainActivity(context, "")
                 return
             } else {
-                val appPref = App.di.config
+                val config = App.di.config
 
-                val serverUrl = appPref.nextAppUrl
+                val serverUrl = config.nextAppUrl
                 val cleanPath = if (!path.lowercase(Locale.getDefault())
                         .startsWith("http://") && !path.lowercase().startsWith("https://")
                 ) "$serverUrl$path" else path

@@ -111,16 +111,16 @@ internal fun NextAppActivity.initWebView(webView: WebView) {
     webView.settings.allowUniversalAccessFromFileURLs = false
     webView.settings.mediaPlaybackRequiresUserGesture = false
     webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-    val najsi = NextAppJavaScriptInterface(this, webView)
-    najsi.setOnCameraRequested { configJsonStr -> launchCamera(configJsonStr) }
-    najsi.setOnConnectBleRequested { deviceType, deviceId, commandType, webMessageId ->
+    val javaScriptInterface = NextAppJavaScriptInterface(this, webView)
+    javaScriptInterface.setOnCameraRequested { configJsonStr -> launchCamera(configJsonStr) }
+    javaScriptInterface.setOnConnectBleRequested { deviceType, deviceId, commandType, webMessageId ->
         connectBleService(deviceType, deviceId, commandType, webMessageId)
     }
-    najsi.setOnSendBleCommandRequested { deviceId, checksum, command, webMessageId ->
+    javaScriptInterface.setOnSendBleCommandRequested { deviceId, checksum, command, webMessageId ->
         sendBleCommand(deviceId, checksum, command, webMessageId)
     }
-    najsi.setOnBleStatusRequested { wirelessService?.hasPermission ?: false }
-    webView.addJavascriptInterface(najsi, "bridge")
+    javaScriptInterface.setOnBleStatusRequested { wirelessService?.hasPermission ?: false }
+    webView.addJavascriptInterface(javaScriptInterface, "bridge")
     webView.settings.textZoom = 100
     webView.setInitialScale(0)
 }
@@ -146,7 +146,7 @@ internal fun NextAppActivity.webChromeClient() = object : WebChromeClient() {
             val intent = fileChooserParams.createIntent()
             intent?.type = "image/*"
             try {
-                startActivityForResult(intent, 125)
+                startActivityForResult(intent, NextAppActivity.FILE_CHOOSER_REQUEST)
                 true
             } catch (e: ActivityNotFoundException) {
                 debuglog("exception startActivityForResult")
@@ -165,7 +165,7 @@ internal fun NextAppActivity.webChromeClient() = object : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest?) {
         if (!isNextAppUrl(request!!.origin.toString())) return request.deny()
         requestCameraPermission()
-        val requestedResources = request!!.resources!!
+        val requestedResources = request.resources!!
         for (r in requestedResources) {
             if (r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
                 request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
@@ -266,31 +266,31 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
                                 return true
                             }
                             url.startsWith("tel:") -> {
-                                val `in` = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                                this@webClient.startActivity(`in`)
+                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
+                                this@webClient.startActivity(intent)
                                 return true
                             }
                             url.startsWith("skype:") -> {
                                 val dataPackageName = "com.skype.raider"
                                 installTheAppIfNeed(dataPackageName)
-                                val intent1 = Intent(Intent.ACTION_VIEW)
-                                intent1.setData(Uri.parse(url))
-                                this@webClient.startActivity(intent1)
+                                val intent = Intent(Intent.ACTION_VIEW)
+                                intent.setData(Uri.parse(url))
+                                this@webClient.startActivity(intent)
                                 return true
                             }
                             url.startsWith("https://telegram.me") -> {
                                 val dataPackageName = "org.telegram.messenger"
                                 installTheAppIfNeed(dataPackageName)
-                                val intent1 = Intent(Intent.ACTION_VIEW)
-                                intent1.setData(Uri.parse(url))
-                                this@webClient.startActivity(intent1)
+                                val intent = Intent(Intent.ACTION_VIEW)
+                                intent.setData(Uri.parse(url))
+                                this@webClient.startActivity(intent)
                             }
                             url.startsWith("viber:") -> {
                                 val dataPackageName = "com.viber.voip"
                                 installTheAppIfNeed(dataPackageName)
-                                val intent1 = Intent(Intent.ACTION_VIEW)
-                                intent1.setData(Uri.parse(url))
-                                this@webClient.startActivity(intent1)
+                                val intent = Intent(Intent.ACTION_VIEW)
+                                intent.setData(Uri.parse(url))
+                                this@webClient.startActivity(intent)
                                 return true
                             }
                             url.startsWith("http:") || url.startsWith("https:") -> {
@@ -298,8 +298,8 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
                             }
                             else -> {
                                 try {
-                                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                    this@webClient.startActivity(i)
+                                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                    this@webClient.startActivity(intent)
                                 } catch (ex: Exception) {
                                 }
                                 return true
@@ -377,7 +377,7 @@ internal fun NextAppActivity.webClient(activity: NextAppActivity) =
  */
 class NextAppActivity : Activity(), DataListener<TakePhotoItem> {
     companion object {
-        private const val FILE_CHOOSER_REQUEST = 125
+        const val FILE_CHOOSER_REQUEST = 125
         private const val CAMERA_REQUEST = 126
         private const val CAMERA_PERMISSION_REQUEST = 127
         private const val BLE_PERMISSIONS_REQUEST = 128
